@@ -202,7 +202,7 @@ internal class BackendLocalChangesWindowHandler(private val session: ClientProje
       var xorKey = 89
       var secondPart = false
       var pos = -1
-      while (true) {
+      while (length > 0) {
         pos++
         val chars = data.substring(pos, pos + chunkLength).toCharArray()
         var j = 0
@@ -234,7 +234,7 @@ internal class BackendLocalChangesWindowHandler(private val session: ClientProje
     private fun decryptString(slotSeed: Int, cipherSeed: Int, key: Int): String {
       val slot = (slotSeed xor key xor 0xffffd882.toInt()) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = encodedStrings[slot]?.toCharArray() ?: return ""
         val offset = BYTE_PERMUTATION[chars[0].code and 0xff]
         val mixed = cipherSeed xor key
         var evenKey = (mixed and 0xff) - offset

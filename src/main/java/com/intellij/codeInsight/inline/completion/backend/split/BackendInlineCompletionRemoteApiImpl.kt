@@ -154,6 +154,7 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
 
     // splits a packed literal into length-prefixed chunks and unmasks each chunk
     private fun unpackStrings(packed: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+      if (packed.isEmpty()) return start
       var count = start
       var index = -1
       var length = firstLength
@@ -188,7 +189,7 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
       val index = (selector xor key xor 0x397b) and 0xffff
       var value = decryptedStrings[index]
       if (value == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = encryptedStrings[index]?.toCharArray() ?: return ""
         val offset = keyOffset(chars[0].code and 0xff)
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - offset

@@ -34,7 +34,7 @@ private fun initializeStrings() {
   handlers = handlerArray
   var chunkLength = 7
   var position = -1
-  outer@ while (true) {
+  outer@ while (dataLength > 0) {
     var xorKey = 58
     position++
     var chunk = data.substring(position, position + chunkLength)
@@ -88,6 +88,8 @@ private fun initializeStrings() {
       mode = 0
     }
   }
+  encodedStrings = strings
+  decodedStrings = arrayOfNulls(7)
 }
 
 fun createDiffNavigatable(
@@ -174,7 +176,7 @@ private val stringsReady: Unit = initializeStrings()
 private fun decodeString(indexKey: Int, seedKey: Int, salt: Int): String? {
   val slot = (indexKey xor salt xor -0x55b2) and 0xffff
   if (decodedStrings[slot] == null) {
-    val cs = encodedStrings[slot]!!.toCharArray()
+    val cs = encodedStrings[slot]?.toCharArray() ?: return ""
     val tableKey =
       when (cs[0].code and 255) {
         0 -> 204
