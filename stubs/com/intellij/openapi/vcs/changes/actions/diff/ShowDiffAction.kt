@@ -18,6 +18,6 @@ object ShowDiffAction {
       }
     }
     val chain = SimpleDiffRequestChain.fromProducers(ListSelection(producers, 0))
-    FileEditorManager.getInstance(project).openFile(ChainDiffVirtualFile(chain, "Diff of ${changes.first().filePath.path}"), true)
+    FileEditorManager.getInstance(project).openFile(ChainDiffVirtualFile(chain, changes.first().filePath.path), true)
   }
 }
