@@ -4,7 +4,6 @@ package com.jetbrains.rd.ide.model
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.RdSignal
 import java.awt.Color
-import java.util.concurrent.ConcurrentHashMap
 
 class LocalChangesWindowModel {
   val showDiff = RdSignal<Int>()
@@ -13,7 +12,7 @@ class LocalChangesWindowModel {
 }
 
 class RdLocalChangesTree {
-  val nodes = ConcurrentHashMap<Int, RdLocalChangesItem>()
+  val nodes = mutableMapOf<Int, RdLocalChangesItem>()
   val roots = OptProperty<List<Int>>()
 }
 
