@@ -81,10 +81,10 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
   }
 
   override suspend fun getBackendEvents(editorId: EditorId): RpcFlow<InlineCompletionBackendEvent> {
-    return logAndIgnoreExceptions(RpcFlow.Companion.empty()) {
+    return logAndIgnoreExceptions(RpcFlow.empty()) {
       withContext(Dispatchers.EDT) {
-        val editor = editorId.findEditorOrNull() ?: return@withContext RpcFlow.Companion.empty()
-        val handler = BackendInlineCompletionHandler.getOrNull(editor) ?: return@withContext RpcFlow.Companion.empty()
+        val editor = editorId.findEditorOrNull() ?: return@withContext RpcFlow.empty()
+        val handler = BackendInlineCompletionHandler.getOrNull(editor) ?: return@withContext RpcFlow.empty()
         handler.events.toRpc()
       }
     }
