@@ -27,11 +27,10 @@ import com.jetbrains.rd.util.string.IPrintable
 // Fills the string tables from the packed data, XOR-decoding each chunk.
 private fun initializeStrings() {
   val strings = arrayOfNulls<String>(7)
-  val handlerArray = arrayOfNulls<BackendInlineCompletionHandler>(2)
   var count = 0
   var data = ""
-  var dataLength = "".length
-  handlers = handlerArray
+  var dataLength = data.length
+  handlers = arrayOfNulls(2)
   var chunkLength = 7
   var position = -1
   outer@ while (dataLength > 0) {
@@ -77,7 +76,7 @@ private fun initializeStrings() {
             continue@outer
           }
           data = ""
-          dataLength = "".length
+          dataLength = data.length
           chunkLength = 14
           position = -1
         }
@@ -436,20 +435,18 @@ private fun decodeString(indexKey: Int, seedKey: Int, salt: Int): String? {
         254 -> 88
         else -> 135
       }
-    val base = tableKey
     val mixed = seedKey xor salt
-    var evenKey = (mixed and 255) - base
+    var evenKey = (mixed and 255) - tableKey
     if (evenKey < 0) evenKey += 256
-    var oddKey = ((mixed and 65535) ushr 8) - base
+    var oddKey = ((mixed and 65535) ushr 8) - tableKey
     if (oddKey < 0) oddKey += 256
     for (pos in cs.indices) {
-      val ch = cs[pos]
       if (pos % 2 == 0) {
-        cs[pos] = (ch.code xor evenKey).toChar()
+        cs[pos] = (cs[pos].code xor evenKey).toChar()
         evenKey = ((evenKey ushr 3) or (evenKey shl 5) xor cs[pos].code) and 255
       }
       else {
-        cs[pos] = (ch.code xor oddKey).toChar()
+        cs[pos] = (cs[pos].code xor oddKey).toChar()
         oddKey = ((oddKey ushr 3) or (oddKey shl 5) xor cs[pos].code) and 255
       }
     }
