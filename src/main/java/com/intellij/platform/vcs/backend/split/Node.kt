@@ -35,10 +35,9 @@ internal fun toPresentationModel(node: ChangesBrowserNode<*>, renderer: NodeMode
 
 // pairs siblings by presentation; a node keeps its old id only when all its children kept theirs, in order
 internal fun tryReuseOldIds(oldRoots: List<Node>, newRoots: List<Node>) {
-  val unpaired = oldRoots.toMutableList()
+  val unpaired = oldRoots.groupByTo(mutableMapOf()) { it.presentation }
   for (node in newRoots) {
-    val old = unpaired.firstOrNull { it.presentation == node.presentation } ?: continue
-    unpaired.remove(old)
+    val old = unpaired[node.presentation]?.removeFirstOrNull() ?: continue
     tryReuseOldIds(old.children, node.children)
     if (node.children.map { it.nodeId } == old.children.map { it.nodeId }) {
       node.nodeId = old.nodeId
@@ -52,10 +51,9 @@ internal fun tryReuseOldLeafNodes(oldRoots: List<Node>, newRoots: List<Node>) {
   val oldIds = oldNodes.mapTo(mutableSetOf()) { it.nodeId }
   val newNodes = flatten(newRoots)
   val usedIds = newNodes.mapTo(mutableSetOf()) { it.nodeId }
+  val freeOldLeaves = oldNodes.filter { it.children.isEmpty() && it.nodeId !in usedIds }.groupByTo(mutableMapOf()) { it.presentation }
   for (leaf in newNodes.filter { it.children.isEmpty() && it.nodeId !in oldIds }) {
-    val old = oldNodes.firstOrNull { it.children.isEmpty() && it.presentation == leaf.presentation && it.nodeId !in usedIds } ?: continue
-    leaf.nodeId = old.nodeId
-    usedIds += old.nodeId
+    leaf.nodeId = freeOldLeaves[leaf.presentation]?.removeFirstOrNull()?.nodeId ?: continue
   }
 }
 
