@@ -18,9 +18,7 @@ abstract class ChangesBrowserNodeRenderer(val project: Project) {
 }
 
 class ChangesBrowserNode<T : Any>(userObject: T) : DefaultMutableTreeNode(userObject) {
-  var background: Color? = null
-
-  fun getBackgroundColor(project: Project): Color? = background
+  fun getBackgroundColor(project: Project): Color? = null
 
   fun render(renderer: ChangesBrowserNodeRenderer) {
     val value = userObject
